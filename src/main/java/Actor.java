@@ -94,8 +94,8 @@ public final class Actor {
 		// skipped.
 		if (target.stats[13] == 5) {
 			target.takeDamage(1, 19);
-			this.battle.spawnActor(this.battle.board, 1, BattleScene.centerX, BattleScene.centerY, this.stats[8], true, -256);
-			this.battle.game.noButton.trigger();
+			this.battle.spawnActor(this.battle.boardMap, 1, BattleScene.cx, BattleScene.cy, this.stats[8], true, -256);
+			this.battle.game.musicQuit.playOnce();
 			return;
 		}
 		// Target in state 8 on the ground blocks the hit unless the attacker has flag 16 set.
@@ -118,11 +118,11 @@ public final class Actor {
 		if (this.team <= 1) {
 			this.registerHit(target.stats[13] == 7);
 		} else if (target.stats[16] <= 1) {
-			this.battle.actors[target.stats[16]].registerHit(target.stats[13] == 7);
+			this.battle.players[target.stats[16]].registerHit(target.stats[13] == 7);
 		}
 		target.takeDamage(atkDmg, atkType);
-		this.battle.spawnActor(this.battle.board, 0, BattleScene.centerX, BattleScene.centerY, this.stats[8], true, -256);
-		this.battle.game.yesButton.trigger();
+		this.battle.spawnActor(this.battle.boardMap, 0, BattleScene.cx, BattleScene.cy, this.stats[8], true, -256);
+		this.battle.game.musicStart.playOnce();
 	}
 
 	private void registerHit(final boolean ignoreEnergy) {

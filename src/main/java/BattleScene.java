@@ -7,9 +7,9 @@ public final class BattleScene {
 
 	public GameScene game;
 
-	public Actor1Player[] players;
-	public Actor1Player player;
-	public Actor1Player enemy;
+	public Actor[] players;
+	public Actor player;
+	public Actor enemy;
 	public SpriteMap boardMap;
 	public SpriteMap bgMap;
 	public int scrollX = 0;
@@ -42,25 +42,25 @@ public final class BattleScene {
 
 	public BattleScene(GameScene gameScene) {
 		game = gameScene;
-		players = new Actor1Player[12];
+		players = new Actor[12];
 		boardMap = new SpriteMap('0', 18);
 	}
 
 	public final void initScene(int n1, int n2) {
-		bgIdx = GameScene.randomInt(1, 3);
+		bgIdx = GameScene.rand(1, 3);
 		game.setStage(bgIdx);
 		bgMap = null;
 		enemyMap = null;
 		camMap = null;
 		for (int i = 0; i < 12; i++) {
 			players[i] = null;
-			players[i] = new Actor1Player(this, i);
+			players[i] = new Actor(this, i);
 		}
 		// sprite counts are packed one byte per index in these constants
 		bgMap = new SpriteMap((char) (bgIdx + 'a' - 1), 605887488 >> bgIdx * 8 & 0xFF);
 		camMap = new SpriteMap((char) (n2 + '1'), (int) (126905115505246L >> n2 * 8 & 0xFF));
 		enemyMap = new SpriteMap((char) (n1 + '1'), (int) (126905115505246L >> n1 * 8 & 0xFF));
-		game.nextState = 17;
+		game.pendingState = 17;
 	}
 
 	public final void release() {
@@ -85,7 +85,7 @@ public final class BattleScene {
 		boardMap.copySprites(enemyMap, 9, 17);
 		boardMap.copySprites(camMap, 9, 17);
 		if (game.gameMode == 3) {
-			initBattle(game.gauge, game.lastValue);
+			initBattle(game.levels, game.attack2);
 			return false;
 		}
 		initBattle(-1, -1);
@@ -95,8 +95,8 @@ public final class BattleScene {
 	public final void initBattle(int n3, int n4) {
 		players[0].attach(enemyMap);
 		players[1].attach(camMap);
-		players[0].registerHit(1);
-		players[1].registerHit(-1);
+		players[0].reset(1);
+		players[1].reset(-1);
 		players[0].linkTo(players[1]);
 		players[1].linkTo(players[0]);
 		player = players[0];
@@ -122,8 +122,8 @@ public final class BattleScene {
 	}
 
 	public final void drawBackground(Graphics graphics2, int n5) {
-		game.paintGrid(graphics2);
-		graphics2.drawImage(game.bgImg, n5 + 120 - 176, 64, 20);
+		game.paintFrame(graphics2);
+		graphics2.drawImage(game.stageImage, n5 + 120 - 176, 64, 20);
 		bgSpr.setRefPixelPosition(n5 + 120 + 176 - 1, 64);
 		bgSpr.paint(graphics2);
 	}
@@ -146,41 +146,41 @@ public final class BattleScene {
 	private void drawUI(Graphics graphics) {
 		frameIdx++;
 		frameIdx &= 7;
-		game.spriteSheet.loadFrame(4 + player.map.spriteSetId - 49);
-		graphics.drawImage(game.spriteSheet.currentImage, 2, 0, 20);
-		game.spriteSheet.loadFrame(4 + enemy.map.spriteSetId - 49);
-		graphics.drawImage(game.spriteSheet.currentImage, 238, 0, 24);
-		game.spriteSheet.loadFrame(10);
-		graphics.drawImage(game.spriteSheet.currentImage, 8, 39, 20);
-		graphics.drawImage(game.spriteSheet.currentImage, 128, 39, 20);
+		game.sprites.loadFrame(4 + player.map.resourceId - 49);
+		graphics.drawImage(game.sprites.currentImage, 2, 0, 20);
+		game.sprites.loadFrame(4 + enemy.map.resourceId - 49);
+		graphics.drawImage(game.sprites.currentImage, 238, 0, 24);
+		game.sprites.loadFrame(10);
+		graphics.drawImage(game.sprites.currentImage, 8, 39, 20);
+		graphics.drawImage(game.sprites.currentImage, 128, 39, 20);
 		graphics.setColor(16776960);
 		graphics.fillRect(10, 41, player.stats[4] * 100 / 200, 8);
 		int n = enemy.stats[4] * 100 / 200;
 		graphics.fillRect(230 - n, 41, n, 8);
 		int n2 = player.stats[5];
-		game.spriteSheet.loadFrame(25 + n2 / 10);
-		graphics.drawImage(game.spriteSheet.currentImage, 5, 295, 20);
-		game.spriteSheet.loadFrame(30);
-		GameScene.drawClippedImage(graphics, game.spriteSheet.currentImage, 23 + n2, 305, n2, 0, 40 - n2, 5);
+		game.sprites.loadFrame(25 + n2 / 10);
+		graphics.drawImage(game.sprites.currentImage, 5, 295, 20);
+		game.sprites.loadFrame(30);
+		GameScene.clipDraw(graphics, game.sprites.currentImage, 23 + n2, 305, n2, 0, 40 - n2, 5);
 		int n3 = enemy.stats[5];
-		game.spriteSheet.loadFrame(32 + n3 / 10);
-		graphics.drawImage(game.spriteSheet.currentImage, 173, 295, 20);
-		game.spriteSheet.loadFrame(31);
-		GameScene.drawClippedImage(graphics, game.spriteSheet.currentImage, 177, 305, 0, 0, 40 - n3, 5);
+		game.sprites.loadFrame(32 + n3 / 10);
+		graphics.drawImage(game.sprites.currentImage, 173, 295, 20);
+		game.sprites.loadFrame(31);
+		GameScene.clipDraw(graphics, game.sprites.currentImage, 177, 305, 0, 0, 40 - n3, 5);
 	}
 
 	public final void handleSoftKey(int n) {
 		switch (n) {
 			case -7:
-				game.nextState = 22;
+				game.pendingState = 22;
 				return;
 			case -6:
-				game.nextState = 20;
+				game.pendingState = 20;
 				return;
 		}
 	}
 
-	private static void updateActor(Actor1Player actor) {
+	private static void updateActor(Actor actor) {
 		int n = actor.stats[12];
 		// Selects how the actor's script reacts to the value in stats[12]; in every case
 		// fall-through is intended, because each matching state redirects the return pc and the
@@ -283,8 +283,8 @@ public final class BattleScene {
 			if (n < 10) {
 				n = 10;
 			}
-			enemy.stats[14] = GameScene.randomInt(1, n);
-			enemy.stats[15] = GameScene.randomInt(0, enemy.stats[14]);
+			enemy.stats[14] = GameScene.rand(1, n);
+			enemy.stats[15] = GameScene.rand(0, enemy.stats[14]);
 			int n2 = enemy.stats[13];
 			int n3 = player.stats[13];
 			if (flg) {
@@ -300,10 +300,10 @@ public final class BattleScene {
 			}
 			// When the pressed key equals game.keyCode, stats[12] receives an all-ones 28-bit
 			// value, which no case in updateActor matches, so the default branch runs.
-			if (game.keyCode == game.game.pressedKey) {
+			if (game.keyCode == game.gameCanvas.pressedKey) {
 				player.stats[12] = 268435455;
 			} else {
-				player.stats[12] = game.game.pressedKey;
+				player.stats[12] = game.gameCanvas.pressedKey;
 			}
 			updateActor(player);
 			updateActor(enemy);
@@ -317,18 +317,18 @@ public final class BattleScene {
 				if (player.stats[4] == 0) {
 					player.stats[4] = 1;
 				}
-				game.nextState = 21;
+				game.pendingState = 21;
 			}
 			if (player.stats[4] == 0) {
 				if (enemy.stats[4] == 0) {
 					enemy.stats[4] = 1;
 				}
-				game.nextState = 21;
+				game.pendingState = 21;
 			}
 			spawnTime--;
 			// spawnTime counts down from 128, so the chance of a spawn rises every tick until
 			// randomInt returns 0 and the counter resets.
-			if (GameScene.randomInt(0, spawnTime) == 0) {
+			if (GameScene.rand(0, spawnTime) == 0) {
 				spawnAttack();
 				spawnTime = 128;
 			}
@@ -352,7 +352,7 @@ public final class BattleScene {
 						// (spawnTime & 2) is 0 or 2, so the x is 87 or -87 and the direction is -1
 						// or 1; the side and the heading are always picked together.
 						spawnActor(bgMap, spawnX[i], 87 * (1 - (spawnTime & 2)),
-								GameScene.randomInt(-50, -30), (spawnTime & 2) - 1, true, 256 | i);
+								GameScene.rand(-50, -30), (spawnTime & 2) - 1, true, 256 | i);
 						return;
 					}
 				}
@@ -375,7 +375,7 @@ public final class BattleScene {
 		}
 	}
 
-	private static void tickTimers(Actor1Player actor) {
+	private static void tickTimers(Actor actor) {
 		if (actor.stats[17] > 0) {
 			actor.stats[17] -= 5;
 		}
@@ -405,7 +405,7 @@ public final class BattleScene {
 
 	private void resolveCollisions() {
 		for (int idx = 0; idx < 12; idx++) {
-			Actor1Player actor;
+			Actor actor;
 			if ((actor = players[idx]).active && actor.stats[16] >= 0) {
 				// A target below 12 names a slot in players; a larger value is a spawn tag, 256|i
 				// or -(256|i), and its low byte is an index into the spawn tables.
@@ -435,7 +435,7 @@ public final class BattleScene {
 		// update reads it on the next tick.
 		flg = false;
 		for (int idx = 2; idx < 12; idx++) {
-			Actor1Player actor;
+			Actor actor;
 			if ((actor = players[idx]).active && (actor.stats[2] & 16) != 0) {
 				if (actor.stats[16] == 1) {
 					flg = true;
@@ -450,9 +450,9 @@ public final class BattleScene {
 		}
 	}
 
-	private void triggerAssist(Actor1Player actor) {
+	private void triggerAssist(Actor actor) {
 		for (int idx = 2; idx < 12; idx++) {
-			Actor1Player ally;
+			Actor ally;
 			if ((ally = players[idx]).active && (ally.stats[2] & 8) != 0
 					&& actor.canHit(ally)) {
 				spawnActor(boardMap, 3, ally.stats[0], -20, actor.stats[8], true, -100);
@@ -472,15 +472,15 @@ public final class BattleScene {
 		// edge, and for the enemy both are subtracted because it faces the other way.
 		int p1 = player.stats[3] * 20;
 		int p2 = enemy.stats[3] * 20;
-		int p1_x1 = player.stats[0] + player.map.frameBounds[p1 + 2];
-		int p2_x2 = enemy.stats[0] - enemy.map.frameBounds[p2 + 2];
+		int p1_x1 = player.stats[0] + player.map.frameData[p1 + 2];
+		int p2_x2 = enemy.stats[0] - enemy.map.frameData[p2 + 2];
 		if (p1_x1 < -176) {
 			player.stats[0] -= p1_x1 + 176;
-			p1_x1 = player.stats[0] + player.map.frameBounds[p1 + 2];
+			p1_x1 = player.stats[0] + player.map.frameData[p1 + 2];
 		}
 		if (p2_x2 > 176) {
 			enemy.stats[0] -= p2_x2 - 176;
-			p2_x2 = enemy.stats[0] - enemy.map.frameBounds[p2 + 2];
+			p2_x2 = enemy.stats[0] - enemy.map.frameData[p2 + 2];
 		}
 		boolean left = player.stats[0] < player.stats[9];
 		boolean right = enemy.stats[0] > enemy.stats[9];
@@ -500,8 +500,8 @@ public final class BattleScene {
 		}
 		left = player.stats[0] > player.stats[9];
 		right = enemy.stats[0] < enemy.stats[9];
-		int p1_x2 = player.stats[0] + player.map.frameBounds[p1 + 1];
-		int p2_x1 = enemy.stats[0] - enemy.map.frameBounds[p2 + 1];
+		int p1_x2 = player.stats[0] + player.map.frameData[p1 + 1];
+		int p2_x1 = enemy.stats[0] - enemy.map.frameData[p2 + 1];
 		// When the bodies overlap, the side that moved forward is pushed back and the view scrolls
 		// with the push, but not far enough to take the other fighter off screen.
 		if (p1_x2 > p2_x1) {
@@ -524,8 +524,8 @@ public final class BattleScene {
 				enemy.stats[0] += p1_x2 - p2_x1 >> 1;
 			}
 		}
-		p1_x1 = player.stats[0] + player.map.frameBounds[p1 + 2];
-		p2_x2 = enemy.stats[0] - enemy.map.frameBounds[p2 + 2];
+		p1_x1 = player.stats[0] + player.map.frameData[p1 + 2];
+		p2_x2 = enemy.stats[0] - enemy.map.frameData[p2 + 2];
 		if (p1_x1 + scrollX + 120 < 0) {
 			scrollX = -p1_x1 - 120;
 		}
@@ -550,7 +550,7 @@ public final class BattleScene {
 		Interpreter.registers[7] = 79;
 	}
 
-	public final Actor1Player spawnActor(SpriteMap spriteMap, int n7, int n8, int n9, int n10, boolean b,
+	public final Actor spawnActor(SpriteMap spriteMap, int n7, int n8, int n9, int n10, boolean b,
 			int n12) {
 		// Slots 0 and 1 belong to the fighters; spawned actors take the highest free slot from 11
 		// down to 2. When no slot is free the spawn is dropped and null is returned.
@@ -572,7 +572,7 @@ public final class BattleScene {
 		return null;
 	}
 
-	private static int applyItem(Actor1Player actor, int n) {
+	private static int applyItem(Actor actor, int n) {
 		if ((actor.stats[2] & 32) == 32) {
 			return n;
 		}

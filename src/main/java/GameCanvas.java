@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Negative scene means the intro has finished and GameScene owns each frame; the pending
 		// key is handed over once and then cleared.
 		if (this.scene < 0) {
-			this.sceneRenderer.changeState();
+			this.sceneRenderer.nexstate();
 			this.sceneRenderer.keyCode = this.pendingKey;
 			this.pendingKey = 268435455;
 			this.sceneRenderer.paint(graphics);
@@ -95,9 +95,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 0:
 				ImageBank ib = new ImageBank('l', 0, 0);
 				this.sceneImage = ib.nextImage();
-				this.sceneRenderer.fillBackground(graphics, 16777215);
-				GameScene.drawClippedImage(graphics, this.sceneImage, 62, 59, 0, 0, 116, 77);
-				GameScene.drawClippedImage(graphics, this.sceneImage, 27, 195, 116, 0, 61, 77);
+				this.sceneRenderer.fillScreen(graphics, 16777215);
+				GameScene.clipDraw(graphics, this.sceneImage, 62, 59, 0, 0, 116, 77);
+				GameScene.clipDraw(graphics, this.sceneImage, 27, 195, 116, 0, 61, 77);
 				this.sceneImage = null;
 				this.sceneImage = ib.nextImage();
 				ib.close();
@@ -121,18 +121,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.sceneRenderer.timer == 10) {
 					this.sceneImage = null;
 					System.gc();
-					this.sceneRenderer.nextState = 7;
+					this.sceneRenderer.pendingState = 7;
 					this.pendingKey = 268435455;
 					this.scene = -100;
 				}
 				break;
 			case 10:
 				this.sceneRenderer.phase = 5;
-				this.sceneRenderer.loadResources();
+				this.sceneRenderer.loadBG();
 				this.scene = 1;
 				return;
 			case 20:
-				this.sceneRenderer.initButtons();
+				this.sceneRenderer.init1();
 				this.scene = 2;
 				return;
 			default:
@@ -153,15 +153,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void drawList(Graphics g) {
 		switch (this.sceneRenderer.keyCode) {
 			case -7:
-				this.sceneRenderer.nextState = this.sceneRenderer.prevState;
+				this.sceneRenderer.pendingState = this.sceneRenderer.prevState;
 				break;
 			case -3:
 			case 52:
-				this.scroll = GameScene.wrapDecrement(this.scroll, this.listLength, false);
+				this.scroll = GameScene.lstate(this.scroll, this.listLength, false);
 				break;
 			case -4:
 			case 54:
-				this.scroll = GameScene.wrapIncrement(this.scroll, this.listLength, false);
+				this.scroll = GameScene.rstate(this.scroll, this.listLength, false);
 				break;
 		}
 		g.setColor(16777185);
@@ -183,7 +183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Fifteen lines per page; page 2 starts at line 30.
 		int idx = this.scroll * 15;
 		for (int i = 0; i < 15 && idx < this.visibleEnd; i++, idx++) {
-			g.drawString(this.menu.getLine(idx), 10, y, 20);
+			g.drawString(this.menu.getString(idx), 10, y, 20);
 			y += 18;
 		}
 		g.drawString("- " + (this.scroll + 1) + "/" + this.listLength + " -", 120, 300, 17);

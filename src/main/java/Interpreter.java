@@ -212,7 +212,7 @@ public final class Interpreter {
                 results[16] = valueA >> valueB;
                 return;
             case 25:
-                results[17] = GameScene.randomInt(valueA, 0xff & valueB);
+                results[17] = GameScene.rand(valueA, 0xff & valueB);
                 return;
             case 26:
                 if (valueA <= 0) {
@@ -289,14 +289,14 @@ public final class Interpreter {
                 tables[3][6] = valueB;
                 return;
             case 36:
-                context.battle.apply(context.map, valueA, context.stats[0] + registers[0] * context.stats[8], context.stats[1] + registers[1], context.stats[8], false, context.stats[16]);
+                context.battle.spawnActor(context.map, valueA, context.stats[0] + registers[0] * context.stats[8], context.stats[1] + registers[1], context.stats[8], false, context.stats[16]);
                 return;
             case 37:
                 if (valueA < 0) {
                     context.active = false;
                     return;
                 }
-                context.battle.units[valueA].active = false;
+                context.battle.players[valueA].active = false;
         }
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class UT2Canvas
+public final class GameScene
 {
   public int stage;
   public int timer;
@@ -49,7 +49,7 @@ public final class UT2Canvas
   public byte[] yOffsets;
   public byte[] bounceOffsets;
 
-  public UT2Canvas(GameCanvas main)
+  public GameScene(GameCanvas main)
   {
     this.gameCanvas = main;
     this.state = -1;
@@ -59,7 +59,7 @@ public final class UT2Canvas
 
   /**
    * Returns a value from min to max inclusive, e.g. rand(1, 3) gives 1, 2 or 3. The Random is only
-   * created in the constructor, so this must not run before a UT2Canvas exists.
+   * created in the constructor, so this must not run before a GameScene exists.
    */
   public static int rand(int min, int max) {
     int i = Math.abs(random.nextInt());
@@ -74,12 +74,12 @@ public final class UT2Canvas
     ImageBank img1 = new ImageBank('r', 0, 0);
     this.introBanner = img1.nextImage();
 
-    this.soulmanager.loadBattle(img1.getStream());
+    this.soulmanager.load(img1.getStream());
     this.gameCanvas.menu = new TextList(img1.getStream());
-    this.gameCanvas.listcount = this.gameCanvas.menu.count;
-    this.gameCanvas.count = (this.gameCanvas.menu.count / 15);
-    if (this.gameCanvas.listcount % 15 != 0)
-      this.gameCanvas.count += 1;
+    this.gameCanvas.visibleEnd = this.gameCanvas.menu.count;
+    this.gameCanvas.listLength = (this.gameCanvas.menu.count / 15);
+    if (this.gameCanvas.visibleEnd % 15 != 0)
+      this.gameCanvas.listLength += 1;
     this.endingText = new TextList(img1.getStream());
     img1.close();
   }
@@ -150,13 +150,13 @@ public final class UT2Canvas
     this.timer = 0;
     switch (this.state) {
     case 0:
-      this.musicPlay.play();
+      this.musicPlay.playLoop();
       this.choice = 0;
       break;
     case 1:
       this.introBanner = null;
-      MusicPlayer.stopAll();
-      this.soulmanager.initStatics();
+      MusicPlayer.stopMusic();
+      this.soulmanager.release();
       if (this.stage <= 0) {
         this.setStage(rand(1, 3));
       }
@@ -167,7 +167,7 @@ public final class UT2Canvas
       this.choice = 0;
       break;
     case 4:
-      this.gameCanvas.sed4 = 0;
+      this.gameCanvas.scroll = 0;
       break;
     case 5:
       break;
@@ -182,12 +182,12 @@ public final class UT2Canvas
     case 16:
       break;
     case 17:
-      this.sprites.prepare();
+      this.sprites.clearCache();
       break;
     case 18:
       break;
     case 19:
-      MusicPlayer m = this.soulmanager.player1.stat[4] == 0 ? this.musicLose : this.musicWin;
+      MusicPlayer m = this.soulmanager.player.stats[4] == 0 ? this.musicLose : this.musicWin;
       m.playOnce();
       break;
     case 20:
@@ -219,7 +219,7 @@ public final class UT2Canvas
     case 6:
       break;
     case 4:
-      this.gameCanvas.doing(g);
+      this.gameCanvas.drawList(g);
       break;
     case 5:
       break;
@@ -231,9 +231,9 @@ public final class UT2Canvas
       break;
     case 16:
       // Battle logic runs from inside paint, so its speed follows the repaint rate.
-      this.soulmanager.run(this.keyCode);
-      this.soulmanager.fight_render();
-      this.soulmanager.sprite_render(g);
+      this.soulmanager.handleSoftKey(this.keyCode);
+      this.soulmanager.update();
+      this.soulmanager.draw(g);
       break;
     case 7:
       this.paint7(g);
@@ -263,29 +263,29 @@ public final class UT2Canvas
 
   private void topText(Graphics g, String s)
   {
-    this.sprites.setList(3);
-    g.drawImage(this.sprites.image, 0, 149, 20);
+    this.sprites.loadFrame(3);
+    g.drawImage(this.sprites.currentImage, 0, 149, 20);
     g.setClip(0, 150, 240, 24);
-    this.sprites.setList(24);
-    g.drawImage(this.sprites.image, 3, 150, 20);
+    this.sprites.loadFrame(24);
+    g.drawImage(this.sprites.currentImage, 3, 150, 20);
     g.setClip(0, 0, 240, 320);
-    this.sprites.setList(2);
-    g.drawImage(this.sprites.image, 0, 169, 20);
+    this.sprites.loadFrame(2);
+    g.drawImage(this.sprites.currentImage, 0, 169, 20);
     g.setColor(16777215);
     g.drawString(s, 120, 153, 17);
   }
 
   private void double_TopText(Graphics g, String s, String t)
   {
-    this.sprites.setList(3);
-    g.drawImage(this.sprites.image, 0, 139, 20);
+    this.sprites.loadFrame(3);
+    g.drawImage(this.sprites.currentImage, 0, 139, 20);
     g.setClip(0, 140, 240, 60);
-    this.sprites.setList(24);
-    g.drawImage(this.sprites.image, 3, 140, 20);
-    g.drawImage(this.sprites.image, 3, 180, 20);
+    this.sprites.loadFrame(24);
+    g.drawImage(this.sprites.currentImage, 3, 140, 20);
+    g.drawImage(this.sprites.currentImage, 3, 180, 20);
     g.setClip(0, 0, 240, 320);
-    this.sprites.setList(2);
-    g.drawImage(this.sprites.image, 0, 195, 20);
+    this.sprites.loadFrame(2);
+    g.drawImage(this.sprites.currentImage, 0, 195, 20);
     g.setColor(16777215);
     g.drawString(s, 120, 152, 17);
     g.drawString(t, 120, 172, 17);
@@ -294,10 +294,10 @@ public final class UT2Canvas
   public void paintFrame(Graphics g)
   {
     fillScreen(g, 16777215);
-    this.sprites.setList(1);
+    this.sprites.loadFrame(1);
     for (int i = 0; i < 5; i++) {
-      g.drawImage(this.sprites.image, i * 51, 0, 20);
-      g.drawImage(this.sprites.image, i * 51, 256, 20);
+      g.drawImage(this.sprites.currentImage, i * 51, 0, 20);
+      g.drawImage(this.sprites.currentImage, i * 51, 256, 20);
     }
     g.setColor(6710886);
     g.drawLine(0, 63, 240, 63);
@@ -323,17 +323,17 @@ public final class UT2Canvas
     // on frame 39 stays.
     if (this.phase < 4) {
       if (this.phase > 0) {
-        this.sprites.setList(37 + this.phase - 1);
-        g.drawImage(this.sprites.image, x - 53, 23 * this.choice + y - 12, 20);
+        this.sprites.loadFrame(37 + this.phase - 1);
+        g.drawImage(this.sprites.currentImage, x - 53, 23 * this.choice + y - 12, 20);
       }
     } else {
-      this.sprites.setList(39);
-      g.drawImage(this.sprites.image, x - 53, 23 * this.choice + y - 12, 20);
+      this.sprites.loadFrame(39);
+      g.drawImage(this.sprites.currentImage, x - 53, 23 * this.choice + y - 12, 20);
     }
     this.phase += 1;
     for (int i = 0; i < count; i++) {
-      this.sprites.setList(12 + (items >> i * 4 & 0xF));
-      g.drawImage(this.sprites.image, x, 23 * i + y, 3);
+      this.sprites.loadFrame(12 + (items >> i * 4 & 0xF));
+      g.drawImage(this.sprites.currentImage, x, 23 * i + y, 3);
     }
   }
 
@@ -346,15 +346,15 @@ public final class UT2Canvas
     // Old references are dropped and gc called before loading, so the two stage images never need
     // memory at once.
     this.stageImage = null;
-    this.soulmanager.background = null;
+    this.soulmanager.bgSpr = null;
     System.gc();
     // Stage 1 reads bank 'a', stage 2 bank 'b', and so on.
     ImageBank bank = new ImageBank((char) (97 + this.stage - 1), 0, 0);
     this.stageImage = bank.nextImage();
     bank.close();
-    this.soulmanager.background = new Sprite(this.stageImage);
-    this.soulmanager.background.defineReferencePixel(0, 0);
-    this.soulmanager.background.setTransform(2);
+    this.soulmanager.bgSpr = new Sprite(this.stageImage);
+    this.soulmanager.bgSpr.defineReferencePixel(0, 0);
+    this.soulmanager.bgSpr.setTransform(2);
   }
 
   private void paint0(Graphics g) {
@@ -377,8 +377,8 @@ public final class UT2Canvas
         g.setColor(16777215);
         int r = (104993616 >> this.choice * 4 & 0xF);
         g.fillRect(0, 67 + (0xFF & this.yOffsets[(r - 1)]), 240, 40);
-        this.sprites.setList(4 + r - 1);
-        g.drawImage(this.sprites.image, 32 + (0xFF & this.xOffsets[(r - 1)]), 67 + (0xFF & this.yOffsets[(r - 1)]), 20);
+        this.sprites.loadFrame(4 + r - 1);
+        g.drawImage(this.sprites.currentImage, 32 + (0xFF & this.xOffsets[(r - 1)]), 67 + (0xFF & this.yOffsets[(r - 1)]), 20);
       }
 
       this.timer += 1;
@@ -405,9 +405,9 @@ public final class UT2Canvas
     case 20:
       g.drawImage(this.introBanner, 0, 0, 20);
       {
-        this.sprites.setList(40);
+        this.sprites.loadFrame(40);
         // bounceOffsets is read with phase 0 to 6, so it needs at least 7 entries.
-        g.drawImage(this.sprites.image, 120, this.bounceOffsets[this.phase] - 62 + 30, 17);
+        g.drawImage(this.sprites.currentImage, 120, this.bounceOffsets[this.phase] - 62 + 30, 17);
       }
 
       this.phase += 1;
@@ -422,10 +422,10 @@ public final class UT2Canvas
       if (this.keyCode != 268435455)
         this.pendingState = 1;
       g.drawImage(this.introBanner, 0, 0, 20);
-      this.sprites.setList(40);
-      g.drawImage(this.sprites.image, 120, 32, 17);
-      this.sprites.setList(41);
-      g.drawImage(this.sprites.image, 120, 84, 17);
+      this.sprites.loadFrame(40);
+      g.drawImage(this.sprites.currentImage, 120, 32, 17);
+      this.sprites.loadFrame(41);
+      g.drawImage(this.sprites.currentImage, 120, 84, 17);
       if (this.phase < 4) {
         // The prompt is drawn in black one pixel off in four directions, then in white on top, to
         // outline it.
@@ -442,16 +442,16 @@ public final class UT2Canvas
       // The prompt blinks: shown for 4 of every 8 frames.
       this.phase &= 7;
 
-      this.sprites.setList(0);
-      g.drawImage(this.sprites.image, 120, 307, 17);
+      this.sprites.loadFrame(0);
+      g.drawImage(this.sprites.currentImage, 120, 307, 17);
       break;
     }
   }
 
   private void paint19(Graphics g)
   {
-    this.soulmanager.sprite_render(g);
-    boolean win = this.soulmanager.player1.stat[4] > 0;
+    this.soulmanager.draw(g);
+    boolean win = this.soulmanager.player.stats[4] > 0;
     boolean lose = !win;
     String strMsg = win ? "-- ====  胜  利  ==== --" : "-- ====  失  败  ==== --";
 
@@ -463,9 +463,9 @@ public final class UT2Canvas
       case 1:
       {
         // Free-play games are counted; the tournament mode unlocks after two.
-        int i = this.rms.getData(2, 0) + 1;
-        this.rms.setData(i, 2, 0);
-        this.rms.saveDate();
+        int i = this.rms.readField(2, 0) + 1;
+        this.rms.writeField(i, 2, 0);
+        this.rms.save();
         this.pendingState = 1;
         return;
       }
@@ -474,15 +474,15 @@ public final class UT2Canvas
         int i;
         if (win)
         {
-          i = this.rms.getData(226, this.attack1) + 1;
-          this.rms.setData(i, 226, this.attack1);
+          i = this.rms.readField(226, this.attack1) + 1;
+          this.rms.writeField(i, 226, this.attack1);
         }
         else
         {
-          i = this.rms.getData(418, this.attack1) + 1;
-          this.rms.setData(i, 418, this.attack1);
+          i = this.rms.readField(418, this.attack1) + 1;
+          this.rms.writeField(i, 418, this.attack1);
         }
-        this.rms.saveDate();
+        this.rms.save();
         // each round packs three pairings, 3 bits per fighter index
         for (i = 0; i < 3; i++)
         {
@@ -506,7 +506,7 @@ public final class UT2Canvas
         if (this.legIndex == 0)
         {
           this.legIndex += 1;
-          this.soulmanager.matchSoul(-1, -1);
+          this.soulmanager.initBattle(-1, -1);
           this.pendingState = 16;
           return;
         }
@@ -528,14 +528,14 @@ public final class UT2Canvas
       case 3:
         if (win)
         {
-          int counter = this.rms.getData(609, this.arenaFighter) + 1;
-          this.rms.setData(counter, 609, this.arenaFighter);
+          int counter = this.rms.readField(609, this.arenaFighter) + 1;
+          this.rms.writeField(counter, 609, this.arenaFighter);
 
-          int r2 = this.rms.getData(705, this.arenaFighter);
+          int r2 = this.rms.readField(705, this.arenaFighter);
           if (r2 < counter) {
-            this.rms.setData(counter, 705, this.arenaFighter);
+            this.rms.writeField(counter, 705, this.arenaFighter);
           }
-          this.rms.saveDate();
+          this.rms.save();
 
           this.arenaRound += 1;
           if (this.arenaRound >= 5)
@@ -545,21 +545,21 @@ public final class UT2Canvas
           }
 
           // The next opponent's level is twice the player's stat[4], capped at 200.
-          this.levels = (this.soulmanager.player1.stat[4] << 1);
-          this.attack2 = this.soulmanager.player1.stat[5];
+          this.levels = (this.soulmanager.player.stats[4] << 1);
+          this.attack2 = this.soulmanager.player.stats[5];
           if (this.levels > 200)
             this.levels = 200;
-          this.soulmanager.initStatics();
+          this.soulmanager.release();
 
           // Each round's opponent is the 3-bit field at arenaRound * 3 of opponentOrder.
-          this.soulmanager.loadSoul(this.arenaFighter, this.opponentOrder >> this.arenaRound * 3 & 7);
+          this.soulmanager.initScene(this.arenaFighter, this.opponentOrder >> this.arenaRound * 3 & 7);
           return;
         }
         else
         {
           // A loss resets the current streak but keeps the best streak at 705.
-          this.rms.setData(0, 609, this.arenaFighter);
-          this.rms.saveDate();
+          this.rms.writeField(0, 609, this.arenaFighter);
+          this.rms.save();
           this.pendingState = 1;
           return;
         }
@@ -573,7 +573,7 @@ public final class UT2Canvas
     {
       // timer runs 0 to 224, so the offset swings between -56 and 56 and back.
       int progress = this.timer - 112;
-      this.soulmanager.soulMasterPaint(g, Math.abs(progress) - 56);
+      this.soulmanager.drawBackground(g, Math.abs(progress) - 56);
 
       switch (this.dialogCode)
       {
@@ -609,7 +609,7 @@ public final class UT2Canvas
         this.pendingState = 2;
         break;
       case 1:
-        if (this.rms.getData(2, 0) < 2)
+        if (this.rms.readField(2, 0) < 2)
         {
           this.dialogCode = 2;
         }
@@ -622,7 +622,7 @@ public final class UT2Canvas
         break;
       case 2:
         // The arena opens only after fighters 0, 1 and 2 have each won a tournament.
-        if ((this.rms.getData(33, 0) <= 0) || (this.rms.getData(33, 1) <= 0) || (this.rms.getData(33, 2) <= 0))
+        if ((this.rms.readField(33, 0) <= 0) || (this.rms.readField(33, 1) <= 0) || (this.rms.readField(33, 2) <= 0))
         {
           this.dialogCode = 1;
         }
@@ -649,13 +649,13 @@ public final class UT2Canvas
     if (this.timer > 224) this.timer = 0;
 
     int menuY = Math.abs(this.timer - 112);
-    this.soulmanager.soulMasterPaint(g, menuY - 56);
+    this.soulmanager.drawBackground(g, menuY - 56);
     cursor(g, 6, 5517840, 190, 80);
-    GameCanvas.paintSoft(g, "选择", 0);
+    GameCanvas.drawLeftLabel(g, "选择", 0);
   }
 
   private void paint18(Graphics g) {
-    this.soulmanager.soulMasterPaint(g, 0);
+    this.soulmanager.drawBackground(g, 0);
     int rank = 0;
     switch (this.gameMode) {
     case 2:
@@ -680,16 +680,16 @@ public final class UT2Canvas
       switch (this.gameMode) {
       case 2:
         if (rank == 1) {
-          int wins = this.rms.getData(33, this.attack1);
-          this.rms.setData(wins + 1, 33, this.attack1);
-          this.rms.saveDate();
+          int wins = this.rms.readField(33, this.attack1);
+          this.rms.writeField(wins + 1, 33, this.attack1);
+          this.rms.save();
         }
         break;
       case 3:
       {
-        int defends = this.rms.getData(129, this.arenaFighter);
-        this.rms.setData(defends + 1, 129, this.arenaFighter);
-        this.rms.saveDate();
+        int defends = this.rms.readField(129, this.arenaFighter);
+        this.rms.writeField(defends + 1, 129, this.arenaFighter);
+        this.rms.save();
         break;
       }
       }
@@ -703,28 +703,28 @@ public final class UT2Canvas
 
     switch (this.keyCode) {
     case -7:
-      MusicPlayer.on = 0;
+      MusicPlayer.volume = 0;
       this.pendingState = this.prevState;
       break;
     case -5:
     case -6:
     case 53:
-      MusicPlayer.on = 30;
+      MusicPlayer.volume = 30;
       this.musicTry.playOnce();
       this.pendingState = this.prevState;
     }
 
-    this.soulmanager.soulMasterPaint(g, 0);
+    this.soulmanager.drawBackground(g, 0);
 
-    this.sprites.setList(39);
-    g.drawImage(this.sprites.image, 50, 15, 3);
-    this.sprites.setList(16);
-    g.drawImage(this.sprites.image, 50, 15, 3);
+    this.sprites.loadFrame(39);
+    g.drawImage(this.sprites.currentImage, 50, 15, 3);
+    this.sprites.loadFrame(16);
+    g.drawImage(this.sprites.currentImage, 50, 15, 3);
 
     topText(g, "要打开音效吗?");
 
-    GameCanvas.paintSoft(g, "打开", 0);
-    GameCanvas.paintSoftRight(g, "关闭", 0);
+    GameCanvas.drawLeftLabel(g, "打开", 0);
+    GameCanvas.drawRightLabel(g, "关闭", 0);
   }
 
   private void paint21(Graphics g)
@@ -732,25 +732,25 @@ public final class UT2Canvas
     // The scene is rendered on even frames only, half speed at the end of a fight.
     if ((this.phase & 0x1) == 0)
     {
-      this.soulmanager.fight_render();
-      this.soulmanager.sprite_render(g);
+      this.soulmanager.update();
+      this.soulmanager.draw(g);
     }
     this.phase += 1;
 
     // timer counts frames where both fighters are idle; after more than 15 the results screen
     // follows.
-    if ((this.soulmanager.player1.stat[1] == 0) && (this.soulmanager.player2.stat[1] == 0))
+    if ((this.soulmanager.player.stats[1] == 0) && (this.soulmanager.enemy.stats[1] == 0))
     {
-      if (this.soulmanager.player1.stat[4] > 0)
+      if (this.soulmanager.player.stats[4] > 0)
       {
-        this.soulmanager.player1.actor.checkState(0);
-        if (this.soulmanager.player1.actor.counters[0] == 0)
+        this.soulmanager.player.behavior.setReturnPc(0);
+        if (this.soulmanager.player.behavior.state[0] == 0)
           this.timer += 1;
       }
-      if (this.soulmanager.player2.stat[4] > 0)
+      if (this.soulmanager.enemy.stats[4] > 0)
       {
-        this.soulmanager.player2.actor.checkState(0);
-        if (this.soulmanager.player2.actor.counters[0] == 0)
+        this.soulmanager.enemy.behavior.setReturnPc(0);
+        if (this.soulmanager.enemy.behavior.state[0] == 0)
           this.timer += 1;
       }
     }
@@ -780,7 +780,7 @@ public final class UT2Canvas
           else
           {
             this.opponentChoice = this.choice;
-            this.soulmanager.loadSoul(this.choice1, this.opponentChoice);
+            this.soulmanager.initScene(this.choice1, this.opponentChoice);
           }
           break;
         case 2:
@@ -815,11 +815,11 @@ public final class UT2Canvas
       this.choice = rstate(this.choice, 6, true);
     }
 
-    this.soulmanager.soulMasterPaint(g, 0);
-    this.sprites.setList(39);
-    g.drawImage(this.sprites.image, 50, 15, 3);
-    this.sprites.setList(this.choice2 == 1 ? 20 : 21);
-    g.drawImage(this.sprites.image, 50, 15, 3);
+    this.soulmanager.drawBackground(g, 0);
+    this.sprites.loadFrame(39);
+    g.drawImage(this.sprites.currentImage, 50, 15, 3);
+    this.sprites.loadFrame(this.choice2 == 1 ? 20 : 21);
+    g.drawImage(this.sprites.currentImage, 50, 15, 3);
 
     this.timer += 1;
     // The 32-frame cycle shows the name, then titles from frame 11 and wins and losses from frame
@@ -830,8 +830,8 @@ public final class UT2Canvas
     for (int i = 0; i < 6; i++) {
       g.setColor(0);
       g.drawLine(3, yPos, 236, yPos);
-      this.sprites.setList(3);
-      g.drawImage(this.sprites.image, 0, yPos + 1, 20);
+      this.sprites.loadFrame(3);
+      g.drawImage(this.sprites.currentImage, 0, yPos + 1, 20);
 
       // Each name is 4 characters long; locked fighters show the text at 24 to 28 instead.
       String text = (flag >> i & 1) == 0 ? this.strchar.substring(24, 28) : this.strchar.substring(i << 2, (i << 2) + 4);
@@ -844,13 +844,13 @@ public final class UT2Canvas
           {
             if (this.timer > 20)
             {
-              int str = this.rms.getData(226, i);
-              int jjc = this.rms.getData(418, i);
+              int str = this.rms.readField(226, i);
+              int jjc = this.rms.readField(418, i);
               text = new StringBuffer().append("胜负: ").append(str).append(" / ").append(jjc).toString();
             }
             else
             {
-              int nStr = this.rms.getData(33, i);
+              int nStr = this.rms.readField(33, i);
               text = new StringBuffer().append("夺冠 ").append(nStr).append(" 次").toString();
             }
           }
@@ -860,13 +860,13 @@ public final class UT2Canvas
           {
             if (this.timer > 20)
             {
-              int ljg = this.rms.getData(609, i);
-              int wljg = this.rms.getData(705, i);
+              int ljg = this.rms.readField(609, i);
+              int wljg = this.rms.readField(705, i);
               text = new StringBuffer().append("连胜: ").append(ljg).append(" / ").append(wljg).toString();
             }
             else
             {
-              int szjg = this.rms.getData(129, i);
+              int szjg = this.rms.readField(129, i);
 
               text = new StringBuffer().append("守擂 ").append(szjg).append(" 次").toString();
             }
@@ -875,11 +875,11 @@ public final class UT2Canvas
         }
       g.setColor(16777215);
       if (i == this.choice) {
-        this.sprites.setList(24);
-        g.drawImage(this.sprites.image, 3, yPos + 2, 20);
+        this.sprites.loadFrame(24);
+        g.drawImage(this.sprites.currentImage, 3, yPos + 2, 20);
 
-        this.sprites.setList(4 + i);
-        g.drawImage(this.sprites.image, 43, yPos + 2, 17);
+        this.sprites.loadFrame(4 + i);
+        g.drawImage(this.sprites.currentImage, 43, yPos + 2, 17);
 
         g.drawString(text, 220, 14 + yPos, 24);
 
@@ -888,45 +888,45 @@ public final class UT2Canvas
       }
       else {
         g.setClip(0, yPos + 2, 240, 24);
-        this.sprites.setList(24);
-        g.drawImage(this.sprites.image, 3, yPos + 2, 20);
+        this.sprites.loadFrame(24);
+        g.drawImage(this.sprites.currentImage, 3, yPos + 2, 20);
 
-        this.sprites.setList(4 + i);
-        g.drawImage(this.sprites.image, 43, yPos + 2 - 12, 17);
+        this.sprites.loadFrame(4 + i);
+        g.drawImage(this.sprites.currentImage, 43, yPos + 2 - 12, 17);
         g.setClip(0, 0, 240, 320);
 
         g.drawString(text, 220, 6 + yPos, 24);
 
         yPos += 27;
       }
-      this.sprites.setList(2);
-      g.drawImage(this.sprites.image, 0, yPos - 5, 20);
+      this.sprites.loadFrame(2);
+      g.drawImage(this.sprites.currentImage, 0, yPos - 5, 20);
     }
     g.setColor(0);
     g.drawLine(3, yPos, 236, yPos);
 
-    GameCanvas.paintSoft(g, "选择", 0);
-    GameCanvas.paintSoftRight(g, "返回", 0);
+    GameCanvas.drawLeftLabel(g, "选择", 0);
+    GameCanvas.drawRightLabel(g, "返回", 0);
   }
 
   private void paint17(Graphics g) {
     fillScreen(g, 0);
 
-    if (this.soulmanager.isReady()) {
-      this.soulmanager.soulMasterPaint(g, -56);
+    if (this.soulmanager.loadBgGraphics()) {
+      this.soulmanager.drawBackground(g, -56);
 
       this.phase += 1;
       this.phase %= 6;
       if (this.phase > 0) {
         if (this.phase <= 3) {
-          this.sprites.setList(37 + this.phase - 1);
-          g.drawImage(this.sprites.image, 139, 294, 20);
+          this.sprites.loadFrame(37 + this.phase - 1);
+          g.drawImage(this.sprites.currentImage, 139, 294, 20);
         } else {
-          this.sprites.setList(39);
-          g.drawImage(this.sprites.image, 139, 294, 20);
+          this.sprites.loadFrame(39);
+          g.drawImage(this.sprites.currentImage, 139, 294, 20);
 
-          this.sprites.setList(22);
-          g.drawImage(this.sprites.image, 155, 297, 20);
+          this.sprites.loadFrame(22);
+          g.drawImage(this.sprites.currentImage, 155, 297, 20);
         }
       }
     }
@@ -946,13 +946,13 @@ public final class UT2Canvas
 
     for (int i = 0; i < 6; i++)
     {
-      if (this.rms.getData(33, i) > 0)
+      if (this.rms.readField(33, i) > 0)
       {
         n++;
         pass |= 1 << i;
       }
 
-      if (this.rms.getData(129, i) > 0)
+      if (this.rms.readField(129, i) > 0)
       {
         defended++;
       }
@@ -999,11 +999,11 @@ public final class UT2Canvas
     if (this.timer > 224) this.timer = 0;
 
     int menuY = Math.abs(this.timer - 112);
-    this.soulmanager.soulMasterPaint(g, menuY - 56);
+    this.soulmanager.drawBackground(g, menuY - 56);
     cursor(g, 4, 21622, 190, 103);
 
-    GameCanvas.paintSoft(g, "选择", 0);
-    GameCanvas.paintSoftRight(g, "返回", 0);
+    GameCanvas.drawLeftLabel(g, "选择", 0);
+    GameCanvas.drawRightLabel(g, "返回", 0);
   }
 
   private void paint22(Graphics g) {
@@ -1015,42 +1015,42 @@ public final class UT2Canvas
       this.pendingState = this.prevState;
     }
 
-    this.soulmanager.soulMasterPaint(g, 56);
+    this.soulmanager.drawBackground(g, 56);
 
     // The stage code is a digit character; subtracting 48 gives its number. Each stage owns 8
     // strings, a pair for each of 4 rows.
-    int c = this.soulmanager.player1.stge.code - 48;
+    int c = this.soulmanager.player.map.resourceId - 48;
     int endText = c * 8 - 8;
     int yPos = 106;
     for (int i = 0; i < 4; i++) {
-      this.sprites.setList(3);
-      g.drawImage(this.sprites.image, 0, yPos - 1, 20);
+      this.sprites.loadFrame(3);
+      g.drawImage(this.sprites.currentImage, 0, yPos - 1, 20);
       g.setClip(0, yPos, 240, 24);
-      this.sprites.setList(24);
-      g.drawImage(this.sprites.image, 3, yPos, 20);
+      this.sprites.loadFrame(24);
+      g.drawImage(this.sprites.currentImage, 3, yPos, 20);
 
       g.setClip(0, 0, 240, 320);
       g.setColor(16777215);
       String endBossIntro = this.endingText.getString(endText + i * 2);
 
-      this.sprites.setList(11);
+      this.sprites.loadFrame(11);
       c = 0; for (int temp = 8448 >> i * 4 & 0xF; c < endBossIntro.length(); c++)
       {
         // Each character picks an 18 px column of the glyph strip; temp picks the row.
         int endBossNumber = endBossIntro.charAt(c) - 48 - 2;
-        clipDraw(g, this.sprites.image, 15 + c * 20 - 9, yPos + 1, endBossNumber * 18, temp * 18, 18, 18);
+        clipDraw(g, this.sprites.currentImage, 15 + c * 20 - 9, yPos + 1, endBossNumber * 18, temp * 18, 18, 18);
       }
 
       g.drawString(this.endingText.getString(endText + i * 2 + 1), 233, yPos + 1, 24);
 
       yPos += 27;
-      this.sprites.setList(2);
-      g.drawImage(this.sprites.image, 0, yPos - 7, 20);
+      this.sprites.loadFrame(2);
+      g.drawImage(this.sprites.currentImage, 0, yPos - 7, 20);
 
       g.setColor(0);
       g.drawLine(3, yPos - 2, 236, yPos - 2);
     }
-    GameCanvas.paintSoftRight(g, "返回", 0);
+    GameCanvas.drawRightLabel(g, "返回", 0);
   }
 
   // Arena: picks five distinct opponents, 3 bits each.
@@ -1069,7 +1069,7 @@ public final class UT2Canvas
     // -1 leaves the first opponent without a carried-over level or attack.
     this.levels = -1;
     this.attack2 = -1;
-    this.soulmanager.loadSoul(this.arenaFighter, this.opponentOrder & 0x7);
+    this.soulmanager.initScene(this.arenaFighter, this.opponentOrder & 0x7);
   }
 
   private void loadSoul2(int i)
@@ -1102,12 +1102,12 @@ public final class UT2Canvas
       return;
     }
 
-    this.soulmanager.soulMasterPaint(g, 0);
+    this.soulmanager.drawBackground(g, 0);
 
-    this.sprites.setList(39);
-    g.drawImage(this.sprites.image, 50, 15, 3);
-    this.sprites.setList(13);
-    g.drawImage(this.sprites.image, 50, 15, 3);
+    this.sprites.loadFrame(39);
+    g.drawImage(this.sprites.currentImage, 50, 15, 3);
+    this.sprites.loadFrame(13);
+    g.drawImage(this.sprites.currentImage, 50, 15, 3);
 
     byte[] order = new byte[6];
     byte k = 0;
@@ -1133,34 +1133,34 @@ public final class UT2Canvas
       k = order[i];
       g.setColor(0);
       g.drawLine(3, yPos, 236, yPos);
-      this.sprites.setList(3);
-      g.drawImage(this.sprites.image, 0, yPos + 1, 20);
+      this.sprites.loadFrame(3);
+      g.drawImage(this.sprites.currentImage, 0, yPos + 1, 20);
       g.setClip(0, yPos + 2, 240, 24);
-      this.sprites.setList(24);
-      g.drawImage(this.sprites.image, 3, yPos + 2, 20);
+      this.sprites.loadFrame(24);
+      g.drawImage(this.sprites.currentImage, 3, yPos + 2, 20);
 
-      this.sprites.setList(4 + k);
-      g.drawImage(this.sprites.image, 43, yPos + 2 - 12, 17);
+      this.sprites.loadFrame(4 + k);
+      g.drawImage(this.sprites.currentImage, 43, yPos + 2 - 12, 17);
       g.setClip(0, 0, 240, 320);
 
-      this.sprites.setList(23);
+      this.sprites.loadFrame(23);
       int num = this.sets[k];
       // Points are drawn as digits, the tens only from 10 on; more than 99 would not fit.
-      clipDraw(g, this.sprites.image, 141, yPos + 7, 6 * (num % 10), 0, 6, 8);
+      clipDraw(g, this.sprites.currentImage, 141, yPos + 7, 6 * (num % 10), 0, 6, 8);
       if (num >= 10)
       {
-        clipDraw(g, this.sprites.image, 134, yPos + 7, 6 * (num / 10), 0, 6, 8);
+        clipDraw(g, this.sprites.currentImage, 134, yPos + 7, 6 * (num / 10), 0, 6, 8);
       }
 
       yPos += 27;
-      this.sprites.setList(2);
-      g.drawImage(this.sprites.image, 0, yPos - 5, 20);
+      this.sprites.loadFrame(2);
+      g.drawImage(this.sprites.currentImage, 0, yPos - 5, 20);
     }
 
     g.setColor(0);
     g.drawLine(3, yPos, 236, yPos);
 
-    GameCanvas.paintSoft(g, "开始", 0);
+    GameCanvas.drawLeftLabel(g, "开始", 0);
   }
 
   private void paint24(Graphics g)
@@ -1187,7 +1187,7 @@ public final class UT2Canvas
           }
         }
 
-        this.soulmanager.loadSoul(this.attack1, f2);
+        this.soulmanager.initScene(this.attack1, f2);
         return;
       }
       for (int e = 0; e < 3; e++) {
@@ -1206,21 +1206,21 @@ public final class UT2Canvas
       this.pendingState = 23;
       return;
     default:
-      this.soulmanager.soulMasterPaint(g, 0);
+      this.soulmanager.drawBackground(g, 0);
 
-      this.sprites.setList(39);
-      g.drawImage(this.sprites.image, 50, 15, 3);
-      this.sprites.setList(13);
-      g.drawImage(this.sprites.image, 50, 15, 3);
+      this.sprites.loadFrame(39);
+      g.drawImage(this.sprites.currentImage, 50, 15, 3);
+      this.sprites.loadFrame(13);
+      g.drawImage(this.sprites.currentImage, 50, 15, 3);
       int yPos = 95;
       for (int i = 0; i < 3; i++)
       {
         g.setColor(0);
         g.drawLine(3, yPos, 236, yPos);
-        this.sprites.setList(3);
-        g.drawImage(this.sprites.image, 0, yPos + 1, 20);
-        this.sprites.setList(24);
-        g.drawImage(this.sprites.image, 3, yPos + 2, 20);
+        this.sprites.loadFrame(3);
+        g.drawImage(this.sprites.currentImage, 0, yPos + 1, 20);
+        this.sprites.loadFrame(24);
+        g.drawImage(this.sprites.currentImage, 3, yPos + 2, 20);
 
         int first = (int) (9381318103208L >> this.finalChoice * 9 + i * 3 & 7L);
         int second = (int) (15768258520857L >> this.finalChoice * 9 + i * 3 & 7L);
@@ -1233,29 +1233,29 @@ public final class UT2Canvas
           rightScore = this.selected[i];
           leftScore = 2 - rightScore;
         }
-        this.sprites.setList(4 + first);
-        g.drawImage(this.sprites.image, 43, yPos + 2, 17);
-        this.sprites.setList(4 + second);
-        g.drawImage(this.sprites.image, 197, yPos + 2, 17);
+        this.sprites.loadFrame(4 + first);
+        g.drawImage(this.sprites.currentImage, 43, yPos + 2, 17);
+        this.sprites.loadFrame(4 + second);
+        g.drawImage(this.sprites.currentImage, 197, yPos + 2, 17);
 
-        this.sprites.setList(23);
+        this.sprites.loadFrame(23);
         if (this.int0)
-          clipDraw(g, this.sprites.image, 111, yPos + 17, 6 * 11, 0, 18, 8);
+          clipDraw(g, this.sprites.currentImage, 111, yPos + 17, 6 * 11, 0, 18, 8);
         else {
-          clipDraw(g, this.sprites.image, 111, yPos + 17, 6 * leftScore, 0, 6, 8);
-          clipDraw(g, this.sprites.image, 117, yPos + 17, 6 * 10, 0, 6, 8);
-          clipDraw(g, this.sprites.image, 123, yPos + 17, 6 * rightScore, 0, 6, 8);
+          clipDraw(g, this.sprites.currentImage, 111, yPos + 17, 6 * leftScore, 0, 6, 8);
+          clipDraw(g, this.sprites.currentImage, 117, yPos + 17, 6 * 10, 0, 6, 8);
+          clipDraw(g, this.sprites.currentImage, 123, yPos + 17, 6 * rightScore, 0, 6, 8);
         }
 
         yPos += 43;
-        this.sprites.setList(2);
-        g.drawImage(this.sprites.image, 0, yPos - 5, 20);
+        this.sprites.loadFrame(2);
+        g.drawImage(this.sprites.currentImage, 0, yPos - 5, 20);
       }
 
       g.setColor(0);
       g.drawLine(3, yPos, 236, yPos);
 
-      GameCanvas.paintSoft(g, "开始", 0);
+      GameCanvas.drawLeftLabel(g, "开始", 0);
       return;
     }
   }
