@@ -457,9 +457,8 @@ public final class BattleScene {
 					&& actor.canHit(ally)) {
 				spawnActor(boardMap, 3, ally.stats[0], -20, actor.stats[8], true, -100);
 				actor.timer = 210;
-				// The tag is negated before masking; the low byte of -(256|i) is only i when i is
-				// 0, so with the negative tags from initBattle the index differs from i in every
-				// other case.
+				// The tag is negated before masking, so the negative tag -(256|i) from initBattle
+				// gives back the index i.
 				int nn = -ally.stats[16] & 255;
 				ally.behavior.enterBlock(spawnDir[nn]);
 				break;

@@ -180,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawLine(237, 157, 234, 154);
 		}
 		int y = 7;
-		// Fifteen lines per page; page 2 starts at line 30.
+		// Fifteen lines per page; page 2 starts at line 15.
 		int idx = this.scroll * 15;
 		for (int i = 0; i < 15 && idx < this.visibleEnd; i++, idx++) {
 			g.drawString(this.menu.getString(idx), 10, y, 20);
