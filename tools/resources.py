@@ -146,7 +146,7 @@ FIGHTER_FRAMES = [
     frame(-20, 20, -20, attack=(20, -74, 36, 16), hurt=BODY),
     frame(-20, 20, -20, attack=(20, -42, 40, 18), hurt=BODY),
     frame(-20, 20, -20, hurt=BODY),
-    frame(-20, 20, -20, attack=(20, -84, 50, 60), attack2=(-20, -90, 40, 30), hurt=BODY),
+    frame(-20, 20, -20, attack=(20, -84, 50, 60), hurt=BODY),
     frame(-20, 20, -20, hurt=(-20, -80, 40, 80)), frame(-20, 20, -20, hurt=(-45, -24, 90, 24)),
     frame(-20, 20, -20, hurt=BODY), frame(-20, 20, -20, hurt=BODY),
     frame(-12, attack=(-12, -7, 24, 14)), frame(-20, 20, -20, hurt=(-20, -80, 40, 80))]
