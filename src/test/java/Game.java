@@ -96,6 +96,13 @@ final class Game {
 		scene.rms.save();
 	}
 
+	/** Saves a tournament win for fighters 1 to 3, which opens the arena. */
+	static void unlockArena() {
+		for (int fighter = 0; fighter < 3; fighter++) {
+			scene.rms.writeField(1, 33, fighter);
+		}
+	}
+
 	static BattleScene battle() {
 		return scene.soulmanager;
 	}

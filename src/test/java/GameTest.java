@@ -66,9 +66,7 @@ public class GameTest {
 		Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
 		assertEquals(1, Game.field(Game.scene, "dialogCode"));
 		Game.press(Game.RIGHT_SOFT);
-		for (int fighter = 0; fighter < 3; fighter++) {
-			Game.scene.rms.writeField(1, 33, fighter);
-		}
+		Game.unlockArena();
 		Game.press(Game.FIRE);
 		Game.state(2);
 		assertEquals(3, Game.scene.gameMode);
@@ -227,9 +225,7 @@ public class GameTest {
 	public void job11ArenaCarriesHealthSavesTheStreakAndEndsOnALoss() {
 		Game.toMenu();
 		Game.clearSaves();
-		for (int fighter = 0; fighter < 3; fighter++) {
-			Game.scene.rms.writeField(1, 33, fighter);
-		}
+		Game.unlockArena();
 		Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.state(2);
 		Game.press(Game.FIRE);
