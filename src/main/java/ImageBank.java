@@ -51,7 +51,7 @@ public final class ImageBank {
 			// Buffers everything before offsets[frameIndex], so createFrame can slice any of those
 			// frames by offset.
 			this.data = new byte[offsets[this.frameIndex]];
-			this.stream.read(this.data);
+			this.stream.readFully(this.data);
 		} catch (Exception exception) {
 		}
 		if (this.slotCount > 0) {
@@ -91,7 +91,7 @@ public final class ImageBank {
 			// still advances so later reads stay aligned.
 			if ((len = this.offsets[this.currentFrame + 1] - this.offsets[this.currentFrame]) > 0) {
 				byte[] frameData = new byte[len];
-				this.stream.read(frameData);
+				this.stream.readFully(frameData);
 				frame = Image.createImage(frameData, 0, frameData.length);
 			}
 		} catch (Exception exception) {

@@ -118,7 +118,7 @@ public final class Interpreter {
                 if (valueA < 0) valueA = 0;
                 // Pops valueA extra frames before restoring; with too few saved frames the return
                 // is ignored and execution falls through.
-                if (stackTop - valueA >= 0) {
+                if (stackTop - valueA > 0) {
                     stackTop -= valueA;
                     state[0] = stack[stackTop] & 0xff;
                     pc = stack[stackTop] >> 16 & 0xffff;

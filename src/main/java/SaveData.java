@@ -15,11 +15,10 @@ public final class SaveData {
 				return;
 			}
 			recordStore.setRecord(1, data, 0, data.length);
-			if (recordStore != null) {
-				recordStore.closeRecordStore();
-			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			closeStore(recordStore);
 		}
 	}
 
@@ -38,9 +37,19 @@ public final class SaveData {
 				data = null;
 				data = recordStore.getRecord(1);
 			}
-			if (recordStore != null) {
-				recordStore.closeRecordStore();
-			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			closeStore(recordStore);
+		}
+	}
+
+	private static void closeStore(final RecordStore recordStore) {
+		if (recordStore == null) {
+			return;
+		}
+		try {
+			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -124,7 +124,7 @@ public final class SpriteMap {
 			// frame f starts at f*20.
 			this.segmentCount = dataStream.readUnsignedShort();
 			this.frameData = new byte[20 * this.segmentCount];
-			dataStream.read(this.frameData);
+			dataStream.readFully(this.frameData);
 			this.hitboxCount = dataStream.readByte();
 			this.hitboxStarts = new int[this.hitboxCount];
 			this.hitboxSizes = new int[this.hitboxCount];
@@ -141,7 +141,7 @@ public final class SpriteMap {
 				this.hitboxHeights[i] = dataStream.readByte();
 			}
 			this.palette = new byte[100];
-			dataStream.read(this.palette);
+			dataStream.readFully(this.palette);
 			this.pointCount = dataStream.readUnsignedShort();
 			this.pointStarts = new short[this.pointCount + 1];
 			// Inclusive loop reads pointCount+1 starts; the last one is the total number of

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -96,6 +102,11 @@ public class GameRulesTest {
 		assertEquals(2, a.behavior.state[1]);
 		a.behavior.run();
 		assertEquals(2, a.stats[0]);
+		Actor b = script(new int[][] {{-28, OWN, 0, LITERAL, 1}}, new int[][] {op(3, 0, 0), {-28, OWN, 0, LITERAL, 2}});
+		b.behavior.enterBlock(1);
+		b.behavior.run();
+		assertEquals(1, b.behavior.state[0]);
+		assertEquals(2, b.stats[0]);
 	}
 
 	@Test
@@ -356,6 +367,40 @@ public class GameRulesTest {
 		assertNull(bank.currentImage);
 		bank.loadFrame(4);
 		assertNotSame(second, bank.currentImage);
+	}
+
+	/** Puts a stream that gives at most 8 bytes a read between the bank and its resource. */
+	static ImageBank shortReads(ImageBank bank) throws ReflectiveOperationException {
+		Field stream = ImageBank.class.getDeclaredField("stream");
+		stream.setAccessible(true);
+		stream.set(bank, new DataInputStream(new FilterInputStream((InputStream) stream.get(bank)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 8));
+			}
+		}));
+		return bank;
+	}
+
+	static int width(Image image) {
+		return image == null ? 0 : image.getWidth();
+	}
+
+	@Test
+	public void imageBankReadsWholeFramesWhenEachReadGivesFewerBytes() throws ReflectiveOperationException {
+		ImageBank buffered = new ImageBank('s', 42, 15), chunked = shortReads(new ImageBank('s', 0, 15));
+		Field frameIndex = ImageBank.class.getDeclaredField("frameIndex");
+		frameIndex.setAccessible(true);
+		frameIndex.setInt(chunked, 42);
+		Game.call(ImageBank.class, chunked, "loadFrames");
+		ImageBank streamed = new ImageBank('1', 1, 0), chunkedStream = shortReads(new ImageBank('1', 1, 0));
+		for (int frame = 1; frame < 42; frame++) {
+			buffered.loadFrame(frame);
+			chunked.loadFrame(frame);
+			assertTrue(buffered.currentImage != null);
+			assertEquals(width(buffered.currentImage), width(chunked.currentImage));
+			assertEquals(width(streamed.nextImage()), width(chunkedStream.nextImage()));
+		}
 	}
 
 	@Test
