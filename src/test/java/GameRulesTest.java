@@ -24,6 +24,8 @@ public class GameRulesTest {
 	@BeforeClass
 	public static void start() {
 		Game.start();
+		// The game sets up the shared tables once while it loads; the tests' own start must follow.
+		Game.waitUntil("the game's tables", () -> Game.scene.soulmanager != null);
 		Interpreter.initTables();
 	}
 
