@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Negative scene means the intro has finished and GameScene owns each frame; the pending
 		// key is handed over once and then cleared.
 		if (this.scene < 0) {
-			this.sceneRenderer.nexstate();
+			this.sceneRenderer.applyPendingState();
 			this.sceneRenderer.keyCode = this.pendingKey;
 			this.pendingKey = 268435455;
 			this.sceneRenderer.paint(graphics);
@@ -128,11 +128,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 10:
 				this.sceneRenderer.phase = 5;
-				this.sceneRenderer.loadBG();
+				this.sceneRenderer.loadData();
 				this.scene = 1;
 				return;
 			case 20:
-				this.sceneRenderer.init1();
+				this.sceneRenderer.loadSoundsAndSprites();
 				this.scene = 2;
 				return;
 			default:

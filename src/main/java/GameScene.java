@@ -11,7 +11,7 @@ public final class GameScene
   public int state;
   public int prevState = -1;
   public int phase;
-  public BattleScene soulmanager;
+  public BattleScene battle;
   private static Random random;
   public GameCanvas gameCanvas;
   public ImageBank sprites;
@@ -40,11 +40,11 @@ public final class GameScene
   private int dialogCode;
   private byte[] sets;
   private byte[] selected;
-  private boolean int0;
+  private boolean roundPending;
   private byte legIndex;
   private byte finalChoice;
   private byte attack1;
-  private String strchar = "\u4F59  \u7FC1\u83b2  \u82b1\u9ec4  \u9E22\u82CF  \u753B\u4F55  \u59D1\u90DD  \u5251 \u4E0D\u53EF\u9009";
+  private String fighterNames = "\u4F59  \u7FC1\u83b2  \u82b1\u9ec4  \u9E22\u82CF  \u753B\u4F55  \u59D1\u90DD  \u5251 \u4E0D\u53EF\u9009";
   public byte[] xOffsets;
   public byte[] yOffsets;
   public byte[] bounceOffsets;
@@ -66,15 +66,15 @@ public final class GameScene
     return i % (max - min + 1) + min;
   }
 
-  public void loadBG() {
+  public void loadData() {
     this.rms = new SaveData();
     Interpreter.initTables();
-    this.soulmanager = new BattleScene(this);
+    this.battle = new BattleScene(this);
 
     ImageBank img1 = new ImageBank('r', 0, 0);
     this.introBanner = img1.nextImage();
 
-    this.soulmanager.load(img1.getStream());
+    this.battle.load(img1.getStream());
     this.gameCanvas.menu = new TextList(img1.getStream());
     this.gameCanvas.visibleEnd = this.gameCanvas.menu.count;
     this.gameCanvas.listLength = (this.gameCanvas.menu.count / 15);
@@ -84,7 +84,7 @@ public final class GameScene
     img1.close();
   }
 
-  public void init1()
+  public void loadSoundsAndSprites()
   {
     this.musicPlay = new MusicPlayer(0);
     this.musicStart = new MusicPlayer(101);
@@ -137,7 +137,7 @@ public final class GameScene
    * Applies a state change only when one is pending, so paint code can request a change mid-frame
    * without switching screens halfway. prevState is kept so sub-screens can return to the caller.
    */
-  public void nexstate()
+  public void applyPendingState()
   {
     if (this.pendingState < 0)
       return;
@@ -156,7 +156,7 @@ public final class GameScene
     case 1:
       this.introBanner = null;
       MusicPlayer.stopMusic();
-      this.soulmanager.release();
+      this.battle.release();
       if (this.stage <= 0) {
         this.setStage(rand(1, 3));
       }
@@ -187,7 +187,7 @@ public final class GameScene
     case 18:
       break;
     case 19:
-      MusicPlayer m = this.soulmanager.player.stats[4] == 0 ? this.musicLose : this.musicWin;
+      MusicPlayer m = this.battle.player.stats[4] == 0 ? this.musicLose : this.musicWin;
       m.playOnce();
       break;
     case 20:
@@ -231,9 +231,9 @@ public final class GameScene
       break;
     case 16:
       // Battle logic runs from inside paint, so its speed follows the repaint rate.
-      this.soulmanager.handleSoftKey(this.keyCode);
-      this.soulmanager.update();
-      this.soulmanager.draw(g);
+      this.battle.handleSoftKey(this.keyCode);
+      this.battle.update();
+      this.battle.draw(g);
       break;
     case 7:
       this.paint7(g);
@@ -346,15 +346,15 @@ public final class GameScene
     // Old references are dropped and gc called before loading, so the two stage images never need
     // memory at once.
     this.stageImage = null;
-    this.soulmanager.bgSpr = null;
+    this.battle.bgSpr = null;
     System.gc();
     // Stage 1 reads bank 'a', stage 2 bank 'b', and so on.
     ImageBank bank = new ImageBank((char) (97 + this.stage - 1), 0, 0);
     this.stageImage = bank.nextImage();
     bank.close();
-    this.soulmanager.bgSpr = new Sprite(this.stageImage);
-    this.soulmanager.bgSpr.defineReferencePixel(0, 0);
-    this.soulmanager.bgSpr.setTransform(2);
+    this.battle.bgSpr = new Sprite(this.stageImage);
+    this.battle.bgSpr.defineReferencePixel(0, 0);
+    this.battle.bgSpr.setTransform(2);
   }
 
   private void paint0(Graphics g) {
@@ -450,8 +450,8 @@ public final class GameScene
 
   private void paint19(Graphics g)
   {
-    this.soulmanager.draw(g);
-    boolean win = this.soulmanager.player.stats[4] > 0;
+    this.battle.draw(g);
+    boolean win = this.battle.player.stats[4] > 0;
     boolean lose = !win;
     String strMsg = win ? "-- ====  胜  利  ==== --" : "-- ====  失  败  ==== --";
 
@@ -506,7 +506,7 @@ public final class GameScene
         if (this.legIndex == 0)
         {
           this.legIndex += 1;
-          this.soulmanager.initBattle(-1, -1);
+          this.battle.initBattle(-1, -1);
           this.pendingState = 16;
           return;
         }
@@ -521,7 +521,7 @@ public final class GameScene
         }
 
         this.legIndex = 0;
-        this.int0 = false;
+        this.roundPending = false;
         this.pendingState = 24;
         break;
       }
@@ -545,14 +545,14 @@ public final class GameScene
           }
 
           // The next opponent's level is twice the player's stat[4], capped at 200.
-          this.levels = (this.soulmanager.player.stats[4] << 1);
-          this.attack2 = this.soulmanager.player.stats[5];
+          this.levels = (this.battle.player.stats[4] << 1);
+          this.attack2 = this.battle.player.stats[5];
           if (this.levels > 200)
             this.levels = 200;
-          this.soulmanager.release();
+          this.battle.release();
 
           // Each round's opponent is the 3-bit field at arenaRound * 3 of opponentOrder.
-          this.soulmanager.initScene(this.arenaFighter, this.opponentOrder >> this.arenaRound * 3 & 7);
+          this.battle.initScene(this.arenaFighter, this.opponentOrder >> this.arenaRound * 3 & 7);
           return;
         }
         else
@@ -573,7 +573,7 @@ public final class GameScene
     {
       // timer runs 0 to 224, so the offset swings between -56 and 56 and back.
       int progress = this.timer - 112;
-      this.soulmanager.drawBackground(g, Math.abs(progress) - 56);
+      this.battle.drawBackground(g, Math.abs(progress) - 56);
 
       switch (this.dialogCode)
       {
@@ -649,13 +649,13 @@ public final class GameScene
     if (this.timer > 224) this.timer = 0;
 
     int menuY = Math.abs(this.timer - 112);
-    this.soulmanager.drawBackground(g, menuY - 56);
+    this.battle.drawBackground(g, menuY - 56);
     cursor(g, 6, 5517840, 190, 80);
     GameCanvas.drawLeftLabel(g, "选择", 0);
   }
 
   private void paint18(Graphics g) {
-    this.soulmanager.drawBackground(g, 0);
+    this.battle.drawBackground(g, 0);
     int rank = 0;
     switch (this.gameMode) {
     case 2:
@@ -714,7 +714,7 @@ public final class GameScene
       this.pendingState = this.prevState;
     }
 
-    this.soulmanager.drawBackground(g, 0);
+    this.battle.drawBackground(g, 0);
 
     this.sprites.loadFrame(39);
     g.drawImage(this.sprites.currentImage, 50, 15, 3);
@@ -732,25 +732,25 @@ public final class GameScene
     // The scene is rendered on even frames only, half speed at the end of a fight.
     if ((this.phase & 0x1) == 0)
     {
-      this.soulmanager.update();
-      this.soulmanager.draw(g);
+      this.battle.update();
+      this.battle.draw(g);
     }
     this.phase += 1;
 
     // timer counts frames where both fighters are idle; after more than 15 the results screen
     // follows.
-    if ((this.soulmanager.player.stats[1] == 0) && (this.soulmanager.enemy.stats[1] == 0))
+    if ((this.battle.player.stats[1] == 0) && (this.battle.enemy.stats[1] == 0))
     {
-      if (this.soulmanager.player.stats[4] > 0)
+      if (this.battle.player.stats[4] > 0)
       {
-        this.soulmanager.player.behavior.setReturnPc(0);
-        if (this.soulmanager.player.behavior.state[0] == 0)
+        this.battle.player.behavior.setReturnPc(0);
+        if (this.battle.player.behavior.state[0] == 0)
           this.timer += 1;
       }
-      if (this.soulmanager.enemy.stats[4] > 0)
+      if (this.battle.enemy.stats[4] > 0)
       {
-        this.soulmanager.enemy.behavior.setReturnPc(0);
-        if (this.soulmanager.enemy.behavior.state[0] == 0)
+        this.battle.enemy.behavior.setReturnPc(0);
+        if (this.battle.enemy.behavior.state[0] == 0)
           this.timer += 1;
       }
     }
@@ -759,7 +759,7 @@ public final class GameScene
   }
 
   private void paint2(Graphics g) {
-    int flag = paintbg2();
+    int flag = unlockedFighters();
     switch (this.keyCode) {
     case -5:
     case -6:
@@ -780,14 +780,14 @@ public final class GameScene
           else
           {
             this.opponentChoice = this.choice;
-            this.soulmanager.initScene(this.choice1, this.opponentChoice);
+            this.battle.initScene(this.choice1, this.opponentChoice);
           }
           break;
         case 2:
-          this.loadSoul2(this.choice);
+          this.startTournament(this.choice);
           break;
         case 3:
-          this.loadSoul1(this.choice);
+          this.startArena(this.choice);
         }
       }
       break;
@@ -815,7 +815,7 @@ public final class GameScene
       this.choice = rstate(this.choice, 6, true);
     }
 
-    this.soulmanager.drawBackground(g, 0);
+    this.battle.drawBackground(g, 0);
     this.sprites.loadFrame(39);
     g.drawImage(this.sprites.currentImage, 50, 15, 3);
     this.sprites.loadFrame(this.choice2 == 1 ? 20 : 21);
@@ -834,7 +834,7 @@ public final class GameScene
       g.drawImage(this.sprites.currentImage, 0, yPos + 1, 20);
 
       // Each name is 4 characters long; locked fighters show the text at 24 to 28 instead.
-      String text = (flag >> i & 1) == 0 ? this.strchar.substring(24, 28) : this.strchar.substring(i << 2, (i << 2) + 4);
+      String text = (flag >> i & 1) == 0 ? this.fighterNames.substring(24, 28) : this.fighterNames.substring(i << 2, (i << 2) + 4);
 
       if (i == this.choice)
         switch (this.gameMode)
@@ -912,8 +912,8 @@ public final class GameScene
   private void paint17(Graphics g) {
     fillScreen(g, 0);
 
-    if (this.soulmanager.loadBgGraphics()) {
-      this.soulmanager.drawBackground(g, -56);
+    if (this.battle.loadBgGraphics()) {
+      this.battle.drawBackground(g, -56);
 
       this.phase += 1;
       this.phase %= 6;
@@ -936,7 +936,7 @@ public final class GameScene
   }
 
   // Bit mask of the selectable fighters, unlocked by saved results.
-  private int paintbg2()
+  private int unlockedFighters()
   {
     int flags = 3;
 
@@ -999,7 +999,7 @@ public final class GameScene
     if (this.timer > 224) this.timer = 0;
 
     int menuY = Math.abs(this.timer - 112);
-    this.soulmanager.drawBackground(g, menuY - 56);
+    this.battle.drawBackground(g, menuY - 56);
     cursor(g, 4, 21622, 190, 103);
 
     GameCanvas.drawLeftLabel(g, "选择", 0);
@@ -1015,11 +1015,11 @@ public final class GameScene
       this.pendingState = this.prevState;
     }
 
-    this.soulmanager.drawBackground(g, 56);
+    this.battle.drawBackground(g, 56);
 
     // The stage code is a digit character; subtracting 48 gives its number. Each stage owns 8
     // strings, a pair for each of 4 rows.
-    int c = this.soulmanager.player.map.resourceId - 48;
+    int c = this.battle.player.map.resourceId - 48;
     int endText = c * 8 - 8;
     int yPos = 106;
     for (int i = 0; i < 4; i++) {
@@ -1054,7 +1054,7 @@ public final class GameScene
   }
 
   // Arena: picks five distinct opponents, 3 bits each.
-  private void loadSoul1(int i)
+  private void startArena(int i)
   {
     this.arenaFighter = (byte) i;
     this.arenaRound = 0;
@@ -1069,10 +1069,10 @@ public final class GameScene
     // -1 leaves the first opponent without a carried-over level or attack.
     this.levels = -1;
     this.attack2 = -1;
-    this.soulmanager.initScene(this.arenaFighter, this.opponentOrder & 0x7);
+    this.battle.initScene(this.arenaFighter, this.opponentOrder & 0x7);
   }
 
-  private void loadSoul2(int i)
+  private void startTournament(int i)
   {
     this.attack1 = (byte) i;
     this.sets = new byte[6];
@@ -1096,13 +1096,13 @@ public final class GameScene
       else
       {
         this.legIndex = 0;
-        this.int0 = true;
+        this.roundPending = true;
         this.pendingState = 24;
       }
       return;
     }
 
-    this.soulmanager.drawBackground(g, 0);
+    this.battle.drawBackground(g, 0);
 
     this.sprites.loadFrame(39);
     g.drawImage(this.sprites.currentImage, 50, 15, 3);
@@ -1169,9 +1169,9 @@ public final class GameScene
     case -5:
     case -6:
     case 53:
-      // int0 is set before a round is played: confirm starts the player's match against the other
+      // roundPending is set before a round is played: confirm starts the player's match against the other
       // fighter of the player's pairing.
-      if (this.int0)
+      if (this.roundPending)
       {
         this.legIndex = 0;
         int f2 = 0;
@@ -1187,7 +1187,7 @@ public final class GameScene
           }
         }
 
-        this.soulmanager.initScene(this.attack1, f2);
+        this.battle.initScene(this.attack1, f2);
         return;
       }
       for (int e = 0; e < 3; e++) {
@@ -1206,7 +1206,7 @@ public final class GameScene
       this.pendingState = 23;
       return;
     default:
-      this.soulmanager.drawBackground(g, 0);
+      this.battle.drawBackground(g, 0);
 
       this.sprites.loadFrame(39);
       g.drawImage(this.sprites.currentImage, 50, 15, 3);
@@ -1239,7 +1239,7 @@ public final class GameScene
         g.drawImage(this.sprites.currentImage, 197, yPos + 2, 17);
 
         this.sprites.loadFrame(23);
-        if (this.int0)
+        if (this.roundPending)
           clipDraw(g, this.sprites.currentImage, 111, yPos + 17, 6 * 11, 0, 18, 8);
         else {
           clipDraw(g, this.sprites.currentImage, 111, yPos + 17, 6 * leftScore, 0, 6, 8);

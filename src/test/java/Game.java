@@ -104,7 +104,7 @@ final class Game {
 	}
 
 	static BattleScene battle() {
-		return scene.soulmanager;
+		return scene.battle;
 	}
 
 	/** Free play, fighter 1 against fighter 2, with the opponent's AI table emptied so it stands still. */

@@ -25,19 +25,19 @@ public class GameRulesTest {
 	public static void start() {
 		Game.start();
 		// The game sets up the shared tables once while it loads; the tests' own start must follow.
-		Game.waitUntil("the game's tables", () -> Game.scene.soulmanager != null);
+		Game.waitUntil("the game's tables", () -> Game.scene.battle != null);
 		Interpreter.initTables();
 	}
 
 	/** A fight set up as GameScene sets one up: fighter 1 against fighter 2, no stage pieces. */
 	static BattleScene battle() {
 		GameScene game = new GameScene(null);
-		game.soulmanager = new BattleScene(game);
+		game.battle = new BattleScene(game);
 		game.musicStart = game.musicQuit = new MusicPlayer(101);
-		game.soulmanager.initScene(0, 1);
-		while (game.soulmanager.loadBgGraphics()) {
+		game.battle.initScene(0, 1);
+		while (game.battle.loadBgGraphics()) {
 		}
-		return game.soulmanager;
+		return game.battle;
 	}
 
 	static int[] op(int code, int a, int b) {
