@@ -45,7 +45,7 @@ public final class Actor {
 		stats[4] = 200;
 		stats[5] = 20;
 		// Facing is ±1; the actor starts 100 units from centre on the side opposite its facing.
-		stats[8] = (byte) facing;
+		stats[8] = facing;
 		stats[0] = -facing * 100;
 		stats[1] = 0;
 		this.behavior.enterBlock(0);

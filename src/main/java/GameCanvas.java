@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * the game one step.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int pendingKey;
 	public int pressedKey;
 	public int releasedKey;

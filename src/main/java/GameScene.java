@@ -354,7 +354,7 @@ public final class GameScene
     bank.close();
     this.battle.bgSpr = new Sprite(this.stageImage);
     this.battle.bgSpr.defineReferencePixel(0, 0);
-    this.battle.bgSpr.setTransform(2);
+    this.battle.bgSpr.setTransform(Sprite.TRANS_MIRROR);
   }
 
   private void paint0(Graphics g) {
@@ -1111,7 +1111,7 @@ public final class GameScene
 
     byte[] order = new byte[6];
     byte k = 0;
-    for (k = 0; k < 6; k = (byte)(k + 1)) order[k] = k;
+    for (k = 0; k < 6; k++) order[k] = k;
 
     // sort fighters by points, highest first
     for (int i = 0; i < 6; i++) {
@@ -1198,11 +1198,11 @@ public final class GameScene
         int num0 = 2 - num;
 
         // two wins out of two score 3 points
-        this.sets[first] += num == 2 ? (byte) 3 : num;
+        this.sets[first] += num == 2 ? 3 : num;
         this.sets[second] += num0 == 2 ? 3 : num0;
       }
 
-      this.finalChoice = (byte)(this.finalChoice + 1);
+      this.finalChoice++;
       this.pendingState = 23;
       return;
     default:

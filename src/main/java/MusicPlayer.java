@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -28,7 +27,7 @@ public final class MusicPlayer {
 			this.player.realize();
 			this.player.prefetch();
 			VolumeControl volumeControl;
-			if ((volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")) != null) {
+			if ((volumeControl = (VolumeControl) this.player.getControl("VolumeControl")) != null) {
 				volumeControl.setLevel(30);
 			}
 		} catch (Exception ex) {
