@@ -95,7 +95,7 @@ public final class Actor {
 		if (target.stats[13] == 5) {
 			target.takeDamage(1, 19);
 			this.battle.spawnActor(this.battle.boardMap, 1, BattleScene.cx, BattleScene.cy, this.stats[8], true, -256);
-			this.battle.game.musicQuit.playOnce();
+			this.battle.game.musicGuard.playOnce();
 			return;
 		}
 		// Target in state 8 on the ground blocks the hit unless the attacker has flag 16 set.
@@ -122,7 +122,7 @@ public final class Actor {
 		}
 		target.takeDamage(atkDmg, atkType);
 		this.battle.spawnActor(this.battle.boardMap, 0, BattleScene.cx, BattleScene.cy, this.stats[8], true, -256);
-		this.battle.game.musicStart.playOnce();
+		this.battle.game.musicHit.playOnce();
 	}
 
 	private void registerHit(final boolean ignoreEnergy) {

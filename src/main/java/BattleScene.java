@@ -18,7 +18,7 @@ public final class BattleScene {
 	public SpriteMap camMap;
 	public SpriteMap enemyMap;
 	private int frameIdx = 0;
-	private boolean flg;
+	private boolean enemyTargeted;
 	private int spawnTime;
 
 	private int spawnCount;
@@ -106,7 +106,7 @@ public final class BattleScene {
 			player.stats[5] = n4;
 		}
 		scrollX = 0;
-		flg = false;
+		enemyTargeted = false;
 		spawnTime = 128;
 		resetInput();
 		for (int i = 2; i < 12; i++) {
@@ -287,7 +287,7 @@ public final class BattleScene {
 			enemy.stats[15] = GameScene.rand(0, enemy.stats[14]);
 			int n2 = enemy.stats[13];
 			int n3 = player.stats[13];
-			if (flg) {
+			if (enemyTargeted) {
 				n3 = 6;
 			}
 			byte b;
@@ -431,14 +431,14 @@ public final class BattleScene {
 				}
 			}
 		}
-		// flg is rebuilt every tick from the tagged actors that currently target slot 1, and
+		// enemyTargeted is rebuilt every tick from the tagged actors that currently target slot 1, and
 		// update reads it on the next tick.
-		flg = false;
+		enemyTargeted = false;
 		for (int idx = 2; idx < 12; idx++) {
 			Actor actor;
 			if ((actor = players[idx]).active && (actor.stats[2] & 16) != 0) {
 				if (actor.stats[16] == 1) {
-					flg = true;
+					enemyTargeted = true;
 				}
 				if (actor.stats[17] > 0) {
 					int idx_enemy = players[actor.stats[16]].stats[16];

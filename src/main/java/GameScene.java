@@ -32,8 +32,8 @@ public final class GameScene
   public int pendingState = -1;
   public SaveData rms;
   public MusicPlayer musicPlay;
-  public MusicPlayer musicStart;
-  public MusicPlayer musicQuit;
+  public MusicPlayer musicHit;
+  public MusicPlayer musicGuard;
   public MusicPlayer musicWin;
   public MusicPlayer musicLose;
   public MusicPlayer musicTry;
@@ -87,8 +87,8 @@ public final class GameScene
   public void loadSoundsAndSprites()
   {
     this.musicPlay = new MusicPlayer(0);
-    this.musicStart = new MusicPlayer(101);
-    this.musicQuit = new MusicPlayer(102);
+    this.musicHit = new MusicPlayer(101);
+    this.musicGuard = new MusicPlayer(102);
     this.musicTry = new MusicPlayer(103);
     this.musicWin = new MusicPlayer(4);
     this.musicLose = new MusicPlayer(5);

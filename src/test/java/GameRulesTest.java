@@ -33,7 +33,7 @@ public class GameRulesTest {
 	static BattleScene battle() {
 		GameScene game = new GameScene(null);
 		game.battle = new BattleScene(game);
-		game.musicStart = game.musicQuit = new MusicPlayer(101);
+		game.musicHit = game.musicGuard = new MusicPlayer(101);
 		game.battle.initScene(0, 1);
 		while (game.battle.loadBgGraphics()) {
 		}
