@@ -85,7 +85,7 @@ public final class BattleScene {
 		boardMap.copySprites(enemyMap, 9, 17);
 		boardMap.copySprites(camMap, 9, 17);
 		if (game.gameMode == 3) {
-			initBattle(game.levels, game.attack2);
+			initBattle(game.carriedHealth, game.carriedEnergy);
 			return false;
 		}
 		initBattle(-1, -1);

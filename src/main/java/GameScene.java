@@ -23,12 +23,12 @@ public final class GameScene
   private int opponentOrder;
   private byte arenaFighter;
   private int arenaRound;
-  public int levels;
+  public int carriedHealth;
   public int keyCode;
   public Image stageImage;
   private Image introBanner;
   private TextList endingText;
-  public int attack2;
+  public int carriedEnergy;
   public int pendingState = -1;
   public SaveData rms;
   public MusicPlayer musicPlay;
@@ -544,11 +544,11 @@ public final class GameScene
             return;
           }
 
-          // The next opponent's level is twice the player's stat[4], capped at 200.
-          this.levels = (this.battle.player.stats[4] << 1);
-          this.attack2 = this.battle.player.stats[5];
-          if (this.levels > 200)
-            this.levels = 200;
+          // The player carries twice the health left, capped at 200, and its energy into the next fight.
+          this.carriedHealth = (this.battle.player.stats[4] << 1);
+          this.carriedEnergy = this.battle.player.stats[5];
+          if (this.carriedHealth > 200)
+            this.carriedHealth = 200;
           this.battle.release();
 
           // Each round's opponent is the 3-bit field at arenaRound * 3 of opponentOrder.
@@ -1066,9 +1066,9 @@ public final class GameScene
       j |= 1 << i;
       this.opponentOrder |= i << k * 3;
     }
-    // -1 leaves the first opponent without a carried-over level or attack.
-    this.levels = -1;
-    this.attack2 = -1;
+    // -1 starts the first fight without carried-over health or energy.
+    this.carriedHealth = -1;
+    this.carriedEnergy = -1;
     this.battle.initScene(this.arenaFighter, this.opponentOrder & 0x7);
   }
 
