@@ -620,7 +620,7 @@ public final class BattleScene {
 				game.yOffsets[i] = dataInputStream.readByte();
 			}
 			game.bounceOffsets = new byte[7];
-			dataInputStream.read(game.bounceOffsets);
+			dataInputStream.readFully(game.bounceOffsets);
 
 			this.spawnCount = dataInputStream.readUnsignedByte();
 			this.spawnX = new byte[this.spawnCount];
